@@ -2,14 +2,12 @@ package com.ixdero.client.android.calendar;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.text.format.DateUtils;
 
 import com.ixdero.client.android.MainActivity;
@@ -27,7 +25,6 @@ public class CalendarNotification extends BroadcastReceiver {
 
 	static Logger log = LoggerFactory.getLogger(CalendarNotification.class);
 
-	static final String CHANNEL = "meetings";
 	static final long LEAD_TIME = 5 * DateUtils.MINUTE_IN_MILLIS;
 
 	/** Sets one alarm per meeting starting within the next 24 hours, when notifications are on. */
@@ -69,15 +66,7 @@ public class CalendarNotification extends BroadcastReceiver {
 		Intent join = new Intent(context, MainActivity.class).setAction("com.ixdero.ACTION.NAV.JOIN.SCHEDULED")
 				.putExtra("selectedMeeting", eventId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
-					context.getString(R.string.meetings_channel), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, CHANNEL);
-		} else {
-			builder = new Notification.Builder(context);
-		}
-		builder.setSmallIcon(R.drawable.ic_stat_icon_notification)
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_stat_icon_notification)
 				.setContentTitle(intent.getStringExtra("title"))
 				.setContentText(context.getString(R.string.meetings_starting_soon))
 				.setAutoCancel(true)

@@ -101,6 +101,7 @@ public class LobbyActivity extends MeetingActivity {
 	protected void onPause() {
 		super.onPause();
 		// MainActivity resumes before a finishing screen is destroyed; it must not bring this one back.
+		// A screen destroyed without finishing is created again and sets itself anew.
 		if (isFinishing() && runningActivity == this) {
 			runningActivity = null;
 		}
@@ -109,9 +110,6 @@ public class LobbyActivity extends MeetingActivity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(poll);
-		if (runningActivity == this) {
-			runningActivity = null;
-		}
 		super.onDestroy();
 	}
 }

@@ -47,16 +47,9 @@ public class WebMeetingActivity extends MeetingActivity implements ConfirmationD
 	protected void onPause() {
 		super.onPause();
 		// MainActivity resumes before a finishing screen is destroyed; it must not bring this one back.
+		// A screen destroyed without finishing is created again and sets itself anew.
 		if (isFinishing() && runningActivity == this) {
 			runningActivity = null;
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (runningActivity == this) {
-			runningActivity = null;
-		}
-		super.onDestroy();
 	}
 }
