@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.ixdero.client.android.calendar.LocationAdapter;
 import com.ixdero.client.android.db.DatabaseHelper;
 import com.ixdero.client.android.db.LocationsDao;
 import com.ixdero.client.android.library.R;
@@ -78,6 +79,7 @@ public class LocationCreateDialog extends DialogFragment {
 							// The location is stored before the dialog closes and the listener is
 							// told, so the listener can already query the new row.
 							locationsDao.create(newLocation);
+							LocationAdapter.invalidateLocationAdapter();
 							dialog.dismiss();
 							listener.onLocationCreated();
 						}

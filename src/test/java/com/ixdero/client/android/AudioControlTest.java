@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixdero.client.android.db.DatabaseHelper;
@@ -62,7 +63,8 @@ public class AudioControlTest extends AppTestCase {
 	}
 
 	@Test
-	public void newLocationFromDialog() {
+	public void newLocationFromDialogIsListedOnJoinPage() {
+		assertEquals(1, spinner().getCount());
 		shadowOf(click()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,6 +84,11 @@ public class AudioControlTest extends AppTestCase {
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(create, list);
 		assertEquals("Home", list.getListView().getAdapter().getItem(1));
+		assertEquals("Home", ((LocationsDao) spinner().getItemAtPosition(1)).getLocation());
+	}
+
+	static Spinner spinner() {
+		return (Spinner) ProfileTest.page(null, 1).findViewById(R.id.location_spinner);
 	}
 
 	void save(AlertDialog d) {

@@ -16,12 +16,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixdero.client.android.calendar.CalendarNotification;
 import com.ixdero.client.android.library.R;
 import com.ixdero.client.android.util.ProfileHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,12 +35,16 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class CalendarTest extends AppTestCase {
 
-	static final long HOUR = 3600000;
+	static final long HOUR = 3600000, MINUTE = 60000;
+	static final String DIAL = "Dial 800-555-0100,,123456#";
 	static final List<Object[]> events = new ArrayList<Object[]>();
 	Context app = RuntimeEnvironment.getApplication();
 	long now = System.currentTimeMillis();
 
-	/** Stands in for the device's calendar provider: instances (event id, title, begin) in the URI's time range. */
+	/**
+	 * Stands in for the device's calendar provider: instances (event id, title, begin, location,
+	 * description) in the URI's time range.
+	 */
 	public static class Calendar extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -55,7 +61,7 @@ public class CalendarTest extends AppTestCase {
 			}
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (Object[] row : rows) {
-				cursor.addRow(row);
+				cursor.addRow(Arrays.copyOf(row, projection.length));
 			}
 			return cursor;
 		}
@@ -84,6 +90,12 @@ public class CalendarTest extends AppTestCase {
 		return c;
 	}
 
+	/** The Join page's access number and code. */
+	static String codes(MainActivity main) {
+		return ((TextView) main.findViewById(R.id.profileAccessNumber)).getText() + " "
+				+ ((TextView) main.findViewById(R.id.profileAccessCode)).getText();
+	}
+
 	ListView list(MainActivity main) {
 		return (ListView) main.findViewById(R.id.calendar_list);
 	}
@@ -103,8 +115,17 @@ public class CalendarTest extends AppTestCase {
 	}
 
 	@Test
-	public void tappedMeetingOpensJoinPageAndStaysSelectedAcrossRecreate() {
+	public void tappedMeetingOpensJoinPageWithItsCodesAndStaysSelectedAcrossRecreate() {
+		events.set(1, new Object[] { 8L, "Planning", now + 20 * HOUR, null, "Agenda\n" + DIAL });
+		app.getSharedPreferences("join", Context.MODE_PRIVATE).edit().putString("accessNumber", "8885550199")
+				.putString("accessCode", "111222").commit();
 		ActivityController<MainActivity> c = launch(null);
+		list(c.get()).performItemClick(null, 0, 0);
+		c.newIntent(shadowOf(c.get()).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("8885550199 111222", codes(c.get()));
+		c.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		list(c.get()).performItemClick(null, 1, 0);
 		Intent join = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals("com.ixdero.ACTION.NAV.JOIN.SCHEDULED", join.getAction());
@@ -112,6 +133,11 @@ public class CalendarTest extends AppTestCase {
 		c.newIntent(join);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, c.get().currentPosition);
+		assertEquals("800-555-0100 123456", codes(c.get()));
+		c.get().findViewById(R.id.webonlybtn).performClick();
+		c.get().findViewById(R.id.buttonJoin).performClick();
+		assertEquals("123456", shadowOf(c.get()).getNextStartedActivity().getStringExtra("accessCode"));
+		assertEquals("111222", app.getSharedPreferences("join", Context.MODE_PRIVATE).getString("accessCode", null));
 		c.get().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list(c.get()).getCheckedItemPosition());
@@ -127,7 +153,9 @@ public class CalendarTest extends AppTestCase {
 	}
 
 	@Test
-	public void notifiesOfTheDaysMeetings() {
+	public void notifiesOfTheDaysComingMeetingsWithTheirCodes() {
+		events.set(3, new Object[] { 5L, "Standup", now + HOUR, DIAL });
+		events.add(new Object[] { 4L, "Sync", now + 3 * MINUTE });
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ProfileHelper.setNotificationSetting(app, false);
 		CalendarNotification.refresh(app);
@@ -138,7 +166,7 @@ public class CalendarTest extends AppTestCase {
 		List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
 		assertEquals(2, scheduled.size());
 		ScheduledAlarm first = scheduled.get(0);
-		assertTrue(first.triggerAtTime < now + HOUR && first.triggerAtTime > now + HOUR * 3 / 4);
+		assertEquals(now + HOUR - 5 * MINUTE, first.triggerAtTime);
 		shadowOf(alarms).fireAlarm(first);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -147,8 +175,9 @@ public class CalendarTest extends AppTestCase {
 		assertEquals("Standup", n.extras.getString(Notification.EXTRA_TITLE));
 		Intent join = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(5L, join.getLongExtra("selectedMeeting", 0));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, join).create().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, join).setup().get();
 		assertEquals(1, main.currentPosition);
+		assertEquals("800-555-0100 123456", codes(main));
 		assertEquals(0, shadowOf(nm).size());
 	}
 

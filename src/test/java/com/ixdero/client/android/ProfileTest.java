@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -108,7 +109,13 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	static void bar(Activity a, int id) {
-		a.getActionBar().getCustomView().findViewById(id).performClick();
+		TextView button = text(a.getActionBar().getCustomView(), id);
+		assertFalse(dark(button.getCurrentTextColor()));
+		button.performClick();
+	}
+
+	static boolean dark(int color) {
+		return Color.luminance(color) < 0.5;
 	}
 
 	@Test
@@ -223,6 +230,7 @@ public class ProfileTest extends AppTestCase {
 		Spinner spinner = (Spinner) page(null, 1).findViewById(R.id.location_spinner);
 		assertEquals(2, spinner.getCount());
 		assertEquals(work.getId(), ((LocationsDao) spinner.getSelectedItem()).getId());
+		assertTrue(dark(((TextView) spinner.getSelectedView()).getCurrentTextColor()));
 		spinner = (Spinner) page(new Intent().putExtra("defaultLocation", home.getId()), 1).findViewById(R.id.location_spinner);
 		assertEquals(home.getId(), ((LocationsDao) spinner.getSelectedItem()).getId());
 	}

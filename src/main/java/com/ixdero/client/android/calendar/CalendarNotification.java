@@ -40,10 +40,11 @@ public class CalendarNotification extends BroadcastReceiver {
 					while (cursor.moveToNext()) {
 						long eventId = cursor.getLong(0);
 						long begin = cursor.getLong(2);
-						// Meetings already under way are not coming any more.
-						if (begin > System.currentTimeMillis()) {
+						// Only reminders still to come: an alarm set in the past would fire at once.
+						if (begin - LEAD_TIME > System.currentTimeMillis()) {
 							Intent intent = new Intent(context, CalendarNotification.class)
-									.putExtra("selectedMeeting", eventId).putExtra("title", cursor.getString(1));
+									.putExtra("selectedMeeting", eventId).putExtra("title", cursor.getString(1))
+									.putExtras(UpcomingCalendarFragment.meetingCodes(cursor));
 							alarmManager.set(AlarmManager.RTC_WAKEUP, begin - LEAD_TIME, PendingIntent.getBroadcast(context, (int) eventId,
 									intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 						}
@@ -64,7 +65,7 @@ public class CalendarNotification extends BroadcastReceiver {
 		}
 		long eventId = intent.getLongExtra("selectedMeeting", -100);
 		Intent join = new Intent(context, MainActivity.class).setAction("com.ixdero.ACTION.NAV.JOIN.SCHEDULED")
-				.putExtra("selectedMeeting", eventId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				.putExtras(intent).putExtra("selectedMeeting", eventId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_stat_icon_notification)
 				.setContentTitle(intent.getStringExtra("title"))

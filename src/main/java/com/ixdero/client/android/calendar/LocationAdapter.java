@@ -2,6 +2,7 @@ package com.ixdero.client.android.calendar;
 
 import android.content.Context;
 import android.telephony.PhoneNumberUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -47,6 +48,10 @@ public class LocationAdapter extends ArrayAdapter<LocationsDao> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		// The shown row takes the theme of the screen that shows it, not the application's.
+		if (convertView == null) {
+			convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_spinner_item, parent, false);
+		}
 		return showLocation(super.getView(position, convertView, parent), position);
 	}
 

@@ -22,6 +22,8 @@ import com.ixdero.client.android.util.AnimatorFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,15 +36,19 @@ public class UpcomingCalendarFragment extends AnimatorFragment {
 
 	static Logger log = LoggerFactory.getLogger(UpcomingCalendarFragment.class);
 
-	private static final String[] PROJECTION = { Instances.EVENT_ID, Instances.TITLE, Instances.BEGIN };
+	private static final String[] PROJECTION = { Instances.EVENT_ID, Instances.TITLE, Instances.BEGIN,
+			Instances.EVENT_LOCATION, Instances.DESCRIPTION };
+	/** The dial string the app dials for a conference: access number, two pauses, access code and #. */
+	private static final Pattern DIAL_STRING = Pattern.compile("(\\+?\\d[\\d.-]*),,(\\d+)#");
 
 	private long selectedMeeting = -100;
 	private final List<Long> eventIds = new ArrayList<Long>();
+	private final List<Bundle> meetingCodes = new ArrayList<Bundle>();
 	private ListView list;
 
 	/**
-	 * Meeting instances (event id, title, begin) of the device calendars from now to span ms
-	 * ahead, soonest first; null when there is no calendar provider. Throws SecurityException
+	 * Meeting instances (event id, title, begin, location, description) of the device calendars
+	 * from now to span ms ahead, soonest first; null when there is no calendar provider. Throws SecurityException
 	 * without READ_CALENDAR.
 	 */
 	static Cursor queryMeetings(Context context, long span) {
@@ -51,6 +57,20 @@ public class UpcomingCalendarFragment extends AnimatorFragment {
 		ContentUris.appendId(builder, now);
 		ContentUris.appendId(builder, now + span);
 		return context.getContentResolver().query(builder.build(), PROJECTION, null, null, Instances.BEGIN + " ASC");
+	}
+
+	/**
+	 * "accessNumber" and "accessCode" of the cursor's meeting, read from the dial string in its
+	 * location or description; empty when there is none.
+	 */
+	static Bundle meetingCodes(Cursor cursor) {
+		Bundle codes = new Bundle();
+		Matcher dial = DIAL_STRING.matcher(cursor.getString(3) + "\n" + cursor.getString(4));
+		if (dial.find()) {
+			codes.putString("accessNumber", dial.group(1));
+			codes.putString("accessCode", dial.group(2));
+		}
+		return codes;
 	}
 
 	/** The selected meeting's event id, -100 when none. */
@@ -73,7 +93,7 @@ public class UpcomingCalendarFragment extends AnimatorFragment {
 			public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
 				selectedMeeting = eventIds.get(position);
 				startActivity(new Intent(getActivity(), MainActivity.class).setAction("com.ixdero.ACTION.NAV.JOIN.SCHEDULED")
-						.putExtra("selectedMeeting", selectedMeeting).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+						.putExtra("selectedMeeting", selectedMeeting).putExtras(meetingCodes.get(position)).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}
 		});
 		view.findViewById(R.id.calendar_host_button).setOnClickListener(new View.OnClickListener() {
@@ -91,12 +111,14 @@ public class UpcomingCalendarFragment extends AnimatorFragment {
 		super.onResume();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice);
 		eventIds.clear();
+		meetingCodes.clear();
 		try {
 			Cursor cursor = queryMeetings(getActivity(), 7 * DateUtils.DAY_IN_MILLIS);
 			if (cursor != null) {
 				try {
 					while (cursor.moveToNext()) {
 						eventIds.add(cursor.getLong(0));
+						meetingCodes.add(meetingCodes(cursor));
 						adapter.add(cursor.getString(1) + "\n" + DateUtils.formatDateTime(getActivity(), cursor.getLong(2),
 								DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
 					}
