@@ -65,7 +65,7 @@ public class CalendarNotification extends BroadcastReceiver {
 		}
 		long eventId = intent.getLongExtra("selectedMeeting", -100);
 		Intent join = new Intent(context, MainActivity.class).setAction("com.ixdero.ACTION.NAV.JOIN.SCHEDULED")
-				.putExtras(intent).putExtra("selectedMeeting", eventId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				.putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_stat_icon_notification)
 				.setContentTitle(intent.getStringExtra("title"))

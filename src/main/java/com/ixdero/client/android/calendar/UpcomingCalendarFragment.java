@@ -48,8 +48,8 @@ public class UpcomingCalendarFragment extends AnimatorFragment {
 
 	/**
 	 * Meeting instances (event id, title, begin, location, description) of the device calendars
-	 * from now to span ms ahead, soonest first; null when there is no calendar provider. Throws SecurityException
-	 * without READ_CALENDAR.
+	 * from now to span ms ahead, soonest first; null when there is no calendar provider. Throws
+	 * SecurityException without READ_CALENDAR.
 	 */
 	static Cursor queryMeetings(Context context, long span) {
 		long now = System.currentTimeMillis();
