@@ -416,9 +416,10 @@ public class AudioControl implements LocationCreateDialog.CreateLocationListener
                 statusBar.setY(0);
             }
             statusBar.startAnimation(anim1);
-            // addView throws if statusLayout already has a parent. The bar must be dismissed
-            // before it is shown again in the same context.
-            view.addView(statusLayout);
+            // A bar already shown in this context, e.g. when the menu is rebuilt, is not added again.
+            if (statusLayout.getParent() == null) {
+                view.addView(statusLayout);
+            }
         }
     }
 

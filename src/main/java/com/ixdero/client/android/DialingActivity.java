@@ -126,7 +126,12 @@ public class DialingActivity extends Activity implements Observer {
 			public void onClick(View arg0) {
 				cancelButton.setEnabled(false);
 				cancelButton.setText(R.string.canceling);
-				callState.cancelCall();
+				// Without an attached call, e.g. after a network error, there is nothing to cancel.
+				if(callState != null) {
+					callState.cancelCall();
+				} else {
+					exitActivity(true);
+				}
 			}
 		});
 		progressMessageText = (TextView) findViewById(R.id.progress_message);
@@ -309,7 +314,7 @@ public class DialingActivity extends Activity implements Observer {
 
 		if(!valid) {
 			Intent intent = new Intent(this, ProfileCreateActivity.class);
-			intent.putExtras(getIntent().getExtras());
+			intent.putExtras(getIntent());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if(Strings.isNullOrEmpty(phoneNumber)) { // if nothing has been saved yet
 				intent.setAction("com.ixdero.ACTION.PROFILE.ADD.LOCATION,START.CONFERENCE");
@@ -338,6 +343,18 @@ public class DialingActivity extends Activity implements Observer {
 			callState.deleteObserver(this);
 		}
 		finish();
+	}
+
+	/**
+	 * A screen left while its call runs, by Up or Back, stops following it; the notification
+	 * brings it back.
+	 */
+	@Override
+	protected void onDestroy() {
+		if(callState != null) {
+			callState.deleteObserver(this);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -444,7 +461,7 @@ public class DialingActivity extends Activity implements Observer {
 		}
 
 		final Intent callIntent = new Intent(Intent.ACTION_CALL);
-		callIntent.setData(Uri.parse("tel:" + phoneNumber));
+		callIntent.setData(Uri.fromParts("tel", phoneNumber, null));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Every way out of this dialog cancels the call and closes the screen.

@@ -90,6 +90,13 @@ public class LocationCreateDialog extends DialogFragment {
 		return dialog;
 	}
 
+	/** Balances getHelper() in onCreateDialog(), saved or cancelled. */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		OpenHelperManager.releaseHelper();
+	}
+
 	/**
 	 * Both fields are always checked, so both errors can show at once. A missing value shows the
 	 * "required" text. Any other failure shows the invalid-phone text or, for the name, the

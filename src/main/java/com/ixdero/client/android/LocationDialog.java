@@ -38,6 +38,7 @@ public class LocationDialog extends DialogFragment
 		DatabaseHelper db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
 		
 		final List<LocationsDao> locationsDaoList = db.getLocationsDao().queryForAll();
+		OpenHelperManager.releaseHelper();
 		// One slot more than the stored locations, for the "add location" entry; with three
 		// locations the array has four items and index 3 means create new.
 		CharSequence[] names = new CharSequence[locationsDaoList.size() + 1];

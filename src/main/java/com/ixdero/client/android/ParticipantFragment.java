@@ -280,13 +280,14 @@ public class ParticipantFragment extends AnimatorFragment implements View.OnClic
                     } else {
                         try {
                             // The dial-out is requested before the lobby opens. If it throws
-                            // InvalidCredentialsException, the lobby is not opened and the error
-                            // is only logged.
+                            // InvalidCredentialsException, the lobby is not opened and the user
+                            // is told.
                             audioDialOutService.newCall(getActivity().getApplicationContext(), accessNumber, accessCode, null, name, location.getPhone());
 
                             joinWebMeeting(accessNumber, accessCode);
                         } catch (InvalidCredentialsException e) {
                             log.error("Invalid credentials", e);
+                            Toast.makeText(getActivity(), R.string.dialoutstate_INVALID_LOGIN, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;

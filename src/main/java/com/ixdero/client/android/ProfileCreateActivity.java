@@ -118,7 +118,7 @@ public class ProfileCreateActivity extends ProfileActivity {
 					|| "com.ixdero.ACTION.PROFILE.ADD.LOCATION,START.CONFERENCE".equals(action))
 			{
 				Intent i = new Intent(this, DialingActivity.class);
-				i.putExtras(getIntent().getExtras()); // Put all extras that came with the intent into the new intent.
+				i.putExtras(getIntent()); // Put all extras that came with the intent into the new intent.
 				i.setAction("com.ixdero.dial.chair");
 				startActivity(i);
 			} else

@@ -55,6 +55,10 @@ public class AudioControlTest extends AppTestCase {
 	public void pickingLocationDialsAndClickCancels() {
 		shadowOf(click()).clickOnItem(0);
 		assertEquals(lobby.getString(R.string.audiocontrols_dialing) + " Office", status().getText().toString());
+		// A rebuilt menu finds the running call again; its bar stays.
+		lobby.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(lobby.getString(R.string.audiocontrols_dialing) + " Office", status().getText().toString());
 		CallState call = AudioDialOutService.getInstance().getCall();
 		assertEquals("6505550100", call.number);
 		click();

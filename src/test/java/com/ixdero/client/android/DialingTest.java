@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -32,13 +31,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DialingTest extends AppTestCase {
 
 	Application app = RuntimeEnvironment.getApplication();
 	NotificationManager nm = app.getSystemService(NotificationManager.class);
-	Intent chair = new Intent("com.ixdero.dial.chair").putExtras(new Bundle());
+	Intent chair = new Intent("com.ixdero.dial.chair");
 
 	@Before
 	public void handBinder() {
@@ -107,6 +107,16 @@ public class DialingTest extends AppTestCase {
 	@Test
 	public void cancelEndsInCanceled() throws Exception {
 		location("Office", "6505550100");
+		// Tapped before any call is attached: the screen just closes.
+		DialingActivity early = Robolectric.buildActivity(DialingActivity.class, new Intent("com.ixdero.dial.part")
+				.putExtra("accessNumber", "8005550100").putExtra("accessCode", "654321")).create().get();
+		early.findViewById(R.id.cancel_button).performClick();
+		assertTrue(early.isFinishing());
+		// Left by Up while the call runs: the closed screen no longer follows it.
+		ActivityController<DialingActivity> left = Robolectric.buildActivity(DialingActivity.class, early.getIntent()).setup();
+		shadowOf(left.get()).clickMenuItem(android.R.id.home);
+		left.pause().stop().destroy();
+		assertEquals(0, AudioDialOutService.getInstance().getCall().countObservers());
 		DialingActivity a = dial("654321", null);
 		a.findViewById(R.id.cancel_button).performClick();
 		assertEquals(app.getString(R.string.canceling), text(a, R.id.cancel_button));
@@ -128,12 +138,13 @@ public class DialingTest extends AppTestCase {
 	@Test
 	public void internationalPhoneFallsBackToDialIn() throws Exception {
 		location("London", "+44 20 7946 0958");
-		DialingActivity a = dial("654321", null);
+		DialingActivity a = dial("654321", "8765");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		click(AlertDialog.BUTTON_POSITIVE);
 		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:8005550100,,654321#", call.getDataString());
+		assertEquals("tel", call.getScheme());
+		assertEquals("8005550100,,654321#,,*8765#", call.getData().getSchemeSpecificPart());
 		assertTrue(a.isFinishing());
 	}
 
@@ -195,7 +206,7 @@ public class DialingTest extends AppTestCase {
 	}
 
 	@Test
-	public void hostWithoutCodesOpensProfileCreate() {
+	public void hostWithoutCodesOpensProfileCreate() throws Exception {
 		// finish() in onCreate: Android runs no further lifecycle step.
 		DialingActivity a = Robolectric.buildActivity(DialingActivity.class, chair).create().get();
 		assertEquals("com.ixdero.ACTION.PROFILE.ADD.LOCATION,START.CONFERENCE", shadowOf(a).getNextStartedActivity().getAction());
@@ -205,5 +216,10 @@ public class DialingTest extends AppTestCase {
 		assertEquals(ProfileCreateActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("com.ixdero.ACTION.PROFILE.START_CONFERENCE", intent.getAction());
 		assertTrue(a.isFinishing());
+		ProfileCreateActivity create = ProfileTest.start(ProfileCreateActivity.class, intent);
+		ProfileTest.type(create, "Ann", "8005550100", "123456", "4321");
+		create.findViewById(R.id.buttonHost).performClick();
+		waitFor(create::isFinishing);
+		assertEquals("com.ixdero.dial.chair", shadowOf(create).getNextStartedActivity().getAction());
 	}
 }

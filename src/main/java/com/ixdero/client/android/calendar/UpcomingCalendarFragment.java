@@ -99,7 +99,6 @@ public class UpcomingCalendarFragment extends AnimatorFragment {
 		view.findViewById(R.id.calendar_host_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// setupChair copies the extras, so there must be a Bundle even when it is empty.
 				startActivity(new Intent(getActivity(), DialingActivity.class).setAction("com.ixdero.dial.chair").putExtras(new Bundle()));
 			}
 		});
