@@ -345,18 +345,6 @@ public class DialingActivity extends Activity implements Observer {
 		finish();
 	}
 
-	/**
-	 * A screen left while its call runs, by Up or Back, stops following it; the notification
-	 * brings it back.
-	 */
-	@Override
-	protected void onDestroy() {
-		if(callState != null) {
-			callState.deleteObserver(this);
-		}
-		super.onDestroy();
-	}
-
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
@@ -415,14 +403,16 @@ public class DialingActivity extends Activity implements Observer {
 
 			// Reaching the menu, or the call stopping for any reason, ends this screen. The only
 			// question is how: the dial-in fallback, an invalid-login dialog, or a plain exit that
-			// cancels the call only if it failed.
+			// cancels the call only if it failed. A screen left by Back or Up keeps following its
+			// call, for the notification, but shows no dialog.
 			if (callState.getAudioSessionState().equals(DialOutState.IN_MENU) || !callState.isRunning()) {
 				cancelNotification();	
 				showStateIcon(callState.isFailed());
 				AppTracker.sendEvent(this, "Dialer", callState.isFailed() ? "Fail" : "Success", notificationMessage);
 				if(callState.isDialIn()) {
 					showFallback();
-				} else if(callState.isFailed() && callState.getAudioSessionState().equals(DialOutState.INVALID_LOGIN)){
+				} else if(callState.isFailed() && callState.getAudioSessionState().equals(DialOutState.INVALID_LOGIN)
+						&& !isFinishing()){
 
 					// Show this dialog and exit close the calling activity
 					AlertDialog d = new AlertDialog.Builder(this)

@@ -112,11 +112,15 @@ public class DialingTest extends AppTestCase {
 				.putExtra("accessNumber", "8005550100").putExtra("accessCode", "654321")).create().get();
 		early.findViewById(R.id.cancel_button).performClick();
 		assertTrue(early.isFinishing());
-		// Left by Up while the call runs: the closed screen no longer follows it.
+		// Left by Back while the call waits: the Meetings page clears the notification, and the
+		// next state report posts it again.
 		ActivityController<DialingActivity> left = Robolectric.buildActivity(DialingActivity.class, early.getIntent()).setup();
-		shadowOf(left.get()).clickMenuItem(android.R.id.home);
+		waitFor(() -> text(left.get(), R.id.progress_message).equals(app.getString(R.string.dialoutstate_WAITING)));
+		left.get().onBackPressed();
 		left.pause().stop().destroy();
-		assertEquals(0, AudioDialOutService.getInstance().getCall().countObservers());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		DialingActivity a = dial("654321", null);
 		a.findViewById(R.id.cancel_button).performClick();
 		assertEquals(app.getString(R.string.canceling), text(a, R.id.cancel_button));
@@ -133,6 +137,12 @@ public class DialingTest extends AppTestCase {
 		assertEquals(app.getString(R.string.validation_invalid_title), shadowOf(d).getTitle());
 		click(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(a.isFinishing());
+		// A closed screen that still follows a call, as one left by Up does, shows no dialog.
+		ShadowAlertDialog.reset();
+		CallState call = AudioDialOutService.getInstance().newCall(app, "8005550100", "999999", null, "Ann", "6505550100");
+		waitFor(() -> !call.isRunning());
+		a.update(call, DialOutState.INVALID_LOGIN);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
