@@ -27,9 +27,9 @@ public class LocationDialog extends DialogFragment
 	
 	private LocationDialogListener dialogListener;
 	
-	public void setDialogListener(LocationDialogListener mListener)
+	public void setDialogListener(LocationDialogListener listener)
 	{
-		this.dialogListener = mListener;
+		this.dialogListener = listener;
 	}
 	
 	@Override

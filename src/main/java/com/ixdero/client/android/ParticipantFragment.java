@@ -50,7 +50,7 @@ public class ParticipantFragment extends AnimatorFragment implements View.OnClic
 
     private AlertDialog.Builder alertDialogBuilder;
 
-    private Constants.MeetingType MEETING_TYPE ;
+    private Constants.MeetingType meetingType;
 
     private LocationSpinner locationSpinner;
 
@@ -60,7 +60,7 @@ public class ParticipantFragment extends AnimatorFragment implements View.OnClic
         AUDIO
     }
 
-    private final MeetingPreference DEFAULT_MEETING_TYPE  = MeetingPreference.WEB_AUDIO;
+    private final MeetingPreference DEFAULT_MEETING_PREFERENCE = MeetingPreference.WEB_AUDIO;
 
     protected MeetingPreference selectedMeetingPreference;
     private Button webAndAudio;
@@ -115,7 +115,7 @@ public class ParticipantFragment extends AnimatorFragment implements View.OnClic
         // With the extra missing (including after the removal below), index 0 picks the first
         // MeetingType constant. An index past the end of values() throws
         // ArrayIndexOutOfBoundsException.
-        MEETING_TYPE = Constants.MeetingType.values()[intent.getIntExtra("meetingtypekey", 0)];
+        meetingType = Constants.MeetingType.values()[intent.getIntExtra("meetingtypekey", 0)];
 
         intent.removeExtra("meetingtypekey");
 
@@ -180,7 +180,7 @@ public class ParticipantFragment extends AnimatorFragment implements View.OnClic
             segmentedButtons.setVisibility(View.GONE);
             setSelectedMeetingPreference(MeetingPreference.AUDIO, view);
         } else {
-            setSelectedMeetingPreference(DEFAULT_MEETING_TYPE, view);
+            setSelectedMeetingPreference(DEFAULT_MEETING_PREFERENCE, view);
         }
 
         // The "defaultLocation" extra is never removed, so populateValues re-applies it on every
@@ -258,7 +258,7 @@ public class ParticipantFragment extends AnimatorFragment implements View.OnClic
 			String accessCode = accessCodeView.getText().toString();
 
 			// Only on-demand joins remember the number and code for the next visit.
-			if (MEETING_TYPE == Constants.MeetingType.ONDEMAND) {
+			if (meetingType == Constants.MeetingType.ONDEMAND) {
 				SharedPreferences.Editor editStoredPrefs = storedPrefs.edit();
 
 				editStoredPrefs.putString("accessNumber", accessNumber);
@@ -368,21 +368,21 @@ public class ParticipantFragment extends AnimatorFragment implements View.OnClic
 
         switch (preference){
             case WEB_AUDIO:
-                if (MEETING_TYPE == Constants.MeetingType.ONDEMAND) {
+                if (meetingType == Constants.MeetingType.ONDEMAND) {
                     eventLabel = "OnDemand-Web&Audio";
                 } else {
                     eventLabel = "Meetings-Web&Audio";
                 }
                 break;
             case WEB:
-                if (MEETING_TYPE == Constants.MeetingType.ONDEMAND) {
+                if (meetingType == Constants.MeetingType.ONDEMAND) {
                     eventLabel = "OnDemand-Web";
                 } else {
                     eventLabel = "Meetings-Web";
                 }
                 break;
             case AUDIO:
-                if (MEETING_TYPE == Constants.MeetingType.ONDEMAND) {
+                if (meetingType == Constants.MeetingType.ONDEMAND) {
                     eventLabel = "OnDemand-Audio";
                 } else {
                     eventLabel = "Meetings-Audio";

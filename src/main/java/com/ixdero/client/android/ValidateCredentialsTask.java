@@ -99,11 +99,11 @@ public class ValidateCredentialsTask extends AsyncTask<String, Void, String> {
 			final String access_code = params[1];
 			final String pin = params[2];
 
-			Uri someUri = new Uri.Builder().scheme("https").authority(context.getString(R.string.API_CC_AUTHORITY))
+			Uri uri = new Uri.Builder().scheme("https").authority(context.getString(R.string.API_CC_AUTHORITY))
 					.path("/api/1.3/svc/rs/accounts/option/ACTIVE").build();
-			log.debug("ValidateCredentialsTask calling " + someUri.toString());
+			log.debug("ValidateCredentialsTask calling " + uri.toString());
 
-			conn = networkUtil.getHttpsConnectionFrom(context, someUri);
+			conn = networkUtil.getHttpsConnectionFrom(context, uri);
 
 			String responseBody;
 			try {
@@ -148,11 +148,11 @@ public class ValidateCredentialsTask extends AsyncTask<String, Void, String> {
 			final String access_code = params[1];
 			final String pin = params[2];
 
-			Uri someUri = new Uri.Builder().scheme("https").authority(context.getString(R.string.API_CC_AUTHORITY))
+			Uri uri = new Uri.Builder().scheme("https").authority(context.getString(R.string.API_CC_AUTHORITY))
 					.path("/api/1.3/svc/rs/accounts/internationalNumbers.json").build();
 
-			log.debug("Getting international numbers with uri: " + someUri);
-			conn = networkUtil.getHttpsConnectionFrom(context, someUri);
+			log.debug("Getting international numbers with uri: " + uri);
+			conn = networkUtil.getHttpsConnectionFrom(context, uri);
 
 			String responseBody;
 			try {
