@@ -92,8 +92,7 @@ public class AboutFragment extends AnimatorFragment implements MenuItem.OnMenuIt
             final ArrayList<Uri> uris = new ArrayList<Uri>();
             for (File file : LogbackConfiguration.getLogs()) {
                 if (file.exists() && file.canRead()) {
-                    final Uri u = Uri.fromFile(file);
-                    uris.add(u);
+                    uris.add(Uri.fromFile(file));
                 }
             }
             emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

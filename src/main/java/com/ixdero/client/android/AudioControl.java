@@ -233,8 +233,7 @@ public class AudioControl implements LocationCreateDialog.CreateLocationListener
             // no status bar.
             final Optional<LocationsDao> optionalLocation = Optional.fromNullable(LocationsDao.getLocation(helper, callState.number));
             if (optionalLocation.isPresent() ) {
-                final LocationsDao ld = optionalLocation.get();
-                displayStatusBar(ld);
+                displayStatusBar(optionalLocation.get());
             }
             // Observable ignores an observer that is already registered, so repeated status
             // updates do not duplicate callbacks.

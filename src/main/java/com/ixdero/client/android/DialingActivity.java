@@ -444,7 +444,7 @@ public class DialingActivity extends Activity implements Observer {
 		// Commas are dialing pauses. For example, accessNumber 5551234 and accessCode 987 give
 		// "5551234,,987#". A non-guest with passCode 42 gets ",,*42#" added, giving
 		// "5551234,,987#,,*42#".
-		String phoneNumber = accessNumber + "," + "," + accessCode + "#";
+		String phoneNumber = accessNumber + ",," + accessCode + "#";
 		// no passcode, this is a guest
 		if(callState != null && !callState.isGuest()) {
 			phoneNumber += ",,*" + passCode + "#";

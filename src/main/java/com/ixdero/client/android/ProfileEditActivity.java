@@ -42,31 +42,29 @@ public class ProfileEditActivity extends ProfileActivity {
 			public void onClick(View v) {
 				if (validate(false)) {
 					// reauthorize the credentials and test only if they have changed
-					{
-						// With all three fields empty, nothing is sent to the server. It saves as
-						// "success", which also shows the success toast.
-						if (accessNumber.getText().toString().isEmpty()
-								&& accessCode.getText().toString().isEmpty()
-								&& passCode.getText().toString().isEmpty()) {
-							onProcessFinish("success");
+					// With all three fields empty, nothing is sent to the server. It saves as
+					// "success", which also shows the success toast.
+					if (accessNumber.getText().toString().isEmpty()
+							&& accessCode.getText().toString().isEmpty()
+							&& passCode.getText().toString().isEmpty()) {
+						onProcessFinish("success");
+					} else {
+						// Credentials equal to the stored ones are saved as "nochange", with
+						// no request and no toast.
+						if (ProfileHelper.getAccessNumber(v.getContext()).equals(
+								accessNumber.getText().toString())
+								&& ProfileHelper.getAccessCode(v.getContext()).equals(
+										accessCode.getText().toString())
+								&& ProfileHelper.getPassCode(v.getContext()).equals(
+										passCode.getText().toString())) {
+							onProcessFinish("nochange");
 						} else {
-							// Credentials equal to the stored ones are saved as "nochange", with
-							// no request and no toast.
-							if (ProfileHelper.getAccessNumber(v.getContext()).equals(
-									accessNumber.getText().toString())
-									&& ProfileHelper.getAccessCode(v.getContext()).equals(
-											accessCode.getText().toString())
-									&& ProfileHelper.getPassCode(v.getContext()).equals(
-											passCode.getText().toString())) {
-								onProcessFinish("nochange");
-							} else {
-								// Only changed credentials are checked remotely. The outcome
-								// arrives in onProcessFinish.
-								new ValidateCredentialsTask(ProfileEditActivity.this,
-										getResources().getString(R.string.ValidatingCredentials)).execute(
-										accessNumber.getText().toString(),
-										accessCode.getText().toString(), passCode.getText().toString());
-							}
+							// Only changed credentials are checked remotely. The outcome
+							// arrives in onProcessFinish.
+							new ValidateCredentialsTask(ProfileEditActivity.this,
+									getResources().getString(R.string.ValidatingCredentials)).execute(
+									accessNumber.getText().toString(),
+									accessCode.getText().toString(), passCode.getText().toString());
 						}
 					}
 				}

@@ -160,10 +160,9 @@ public class ProfileFragment extends AnimatorFragment implements SharedPreferenc
 
 				// NOTE: The checkmark is moved to the phone text view, dependent that it is the right
 				// most text view to reach a neat UX.
-				TextView defaultLocationView = (TextView)inflate.findViewById(R.id.locationPhoneNumber);
 				// Only the right-hand drawable is set. 0 means no checkmark, which clears it on
 				// non-default rows.
-				defaultLocationView.setCompoundDrawablesWithIntrinsicBounds(
+				phoneView.setCompoundDrawablesWithIntrinsicBounds(
 						0, 
 						0, 
 						isDefault ? R.drawable.ic_action_icon_default_checkmark : 0, 
